@@ -1,0 +1,9 @@
+package it.galrivex.commons.service.conditions;
+
+/**
+ * A column condition that wraps another column condition in an SQL function.
+ */
+public interface FunctionCondition extends ColumnCondition {
+
+  public ColumnCondition getInnerCondition();
+}

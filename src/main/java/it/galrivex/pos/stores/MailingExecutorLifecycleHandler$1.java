@@ -1,0 +1,9 @@
+package it.galrivex.pos.stores;
+
+/**
+ * Holds no members.
+ */
+class MailingExecutorLifecycleHandler$1
+{
+
+}
