@@ -19,6 +19,12 @@ public class CodePK implements Serializable {
 	public static final String BRANCH_OFFICE_DOMAIN_NAME = "FILIALE";
 
 	/**
+	 * Required by JPA for an id class.
+	 */
+	public CodePK() {
+	}
+
+	/**
 	 * The dateFrom argument is stored in the field dateTo, which getDateFrom and setDateFrom read
 	 * and write.
 	 */
