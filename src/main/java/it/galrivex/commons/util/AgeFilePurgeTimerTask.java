@@ -57,8 +57,9 @@ public class AgeFilePurgeTimerTask extends TimerTask {
 										    suffixFileFilter);
 		
 		    // Null directory filter and depth -1 walk every subdirectory without limit; onlyTest
-		    // of this task is never copied here, so the FilePurge default applies.
+		    // of this task decides whether files are deleted or only listed.
 		    FilePurge filePurge = new FilePurge(null, fileFilter, -1);
+		    filePurge.setOnlyTest(isOnlyTest());
 		
 
 		    try {

@@ -1,11 +1,13 @@
 package it.galrivex.commons.util;
 
 import java.io.FileNotFoundException;
+import java.net.URL;
 
 import org.apache.log4j.BasicConfigurator;
 import org.apache.log4j.Logger;
 import org.springframework.context.support.FileSystemXmlApplicationContext;
 import org.springframework.util.Log4jConfigurer;
+import org.springframework.util.ResourceUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -138,6 +140,12 @@ public class SpringMainUtils {
 		for (String configLocation : locationArray) {
 
 			try {
+				// Spring 3.2's Log4jConfigurer refuses only missing classpath locations, so a
+				// missing file is refused here.
+				URL url = ResourceUtils.getURL(configLocation);
+				if (ResourceUtils.isFileURL(url) && !ResourceUtils.getFile(url).exists()) {
+					throw new FileNotFoundException(configLocation);
+				}
 				Log4jConfigurer.initLogging(configLocation);
 				configured = true;
 				break;
