@@ -13,22 +13,19 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-public class EOSServer implements Runnable {
+public class EOSServer extends LoopbackServer {
 
     private static final int COMMAND_START = 0x2;
     private static final int PREAMBLE = 0x3;
 
-    private final ServerSocket serverSocket;
     private final File folder;
 
     public EOSServer(int port, File folder) throws IOException {
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        super(port);
         this.folder = folder;
         folder.mkdirs();
     }
@@ -39,32 +36,9 @@ public class EOSServer implements Runnable {
         server.run();
     }
 
-    /** Starts the server on a thread of its own. */
-    public EOSServer start() {
-        Thread thread = new Thread(this, "eos-stand-in");
-        thread.setDaemon(true);
-        thread.start();
-        return this;
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    public void run() {
-        while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                serve(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
-            } catch (IOException e) {
-                if (!serverSocket.isClosed()) {
-                    System.err.println("EOS stand-in: " + e.getMessage());
-                }
-            }
-        }
+    @Override
+    protected void serve(Socket socket) throws IOException {
+        serve(new DataInputStream(socket.getInputStream()), socket.getOutputStream());
     }
 
     private void serve(DataInputStream in, OutputStream out) throws IOException {

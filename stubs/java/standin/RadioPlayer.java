@@ -12,18 +12,15 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 
-public class RadioPlayer implements Runnable {
+public class RadioPlayer extends LoopbackServer {
 
-    private final ServerSocket serverSocket;
     private final File folder;
 
     public RadioPlayer(int port, File folder) throws IOException {
-        this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+        super(port);
         this.folder = folder;
     }
 
@@ -33,37 +30,14 @@ public class RadioPlayer implements Runnable {
         player.run();
     }
 
-    /** Starts the player on a thread of its own. */
-    public RadioPlayer start() {
-        Thread thread = new Thread(this, "radio-player-stand-in");
-        thread.setDaemon(true);
-        thread.start();
-        return this;
-    }
-
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
-    public void close() throws IOException {
-        serverSocket.close();
-    }
-
-    public void run() {
-        while (!serverSocket.isClosed()) {
-            try (Socket socket = serverSocket.accept()) {
-                String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
-                String[] command = line != null ? line.split(" ", 2) : new String[0];
-                String answer = command.length < 2 ? "ERROR" : new File(folder, command[1]).isFile() ? "OK" : "NOFILE";
-                System.out.println("radio player stand-in: " + line + " -> " + answer);
-                OutputStream out = socket.getOutputStream();
-                out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
-                out.flush();
-            } catch (IOException e) {
-                if (!serverSocket.isClosed()) {
-                    System.err.println("radio player stand-in: " + e.getMessage());
-                }
-            }
-        }
+    @Override
+    protected void serve(Socket socket) throws IOException {
+        String line = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8)).readLine();
+        String[] command = line != null ? line.split(" ", 2) : new String[0];
+        String answer = command.length < 2 ? "ERROR" : new File(folder, command[1]).isFile() ? "OK" : "NOFILE";
+        System.out.println("radio player stand-in: " + line + " -> " + answer);
+        OutputStream out = socket.getOutputStream();
+        out.write((answer + "\n").getBytes(StandardCharsets.UTF_8));
+        out.flush();
     }
 }

@@ -24,7 +24,8 @@ public class RadioPlayerConnectorTest {
     @Before
     public void startPlayer() throws IOException {
         folder.newFile("comunicato1.mp3");
-        player = new RadioPlayer(0, folder.getRoot()).start();
+        player = new RadioPlayer(0, folder.getRoot());
+        player.start();
     }
 
     @After

@@ -81,7 +81,8 @@ public class ReportDestinationsTest {
     @Test
     public void storeExecutorRunDeliversEachReportToEveryDestination() throws Exception {
         TestDatabase.create();
-        EOSServer eos = new EOSServer(0, newFolder("eos")).start();
+        EOSServer eos = new EOSServer(0, newFolder("eos"));
+        eos.start();
         System.setProperty("output.dir", newFolder("saved").getPath());
         System.setProperty("eos.port", String.valueOf(eos.getPort()));
         System.setProperty("printer.name", "stand-in-printer");
@@ -165,7 +166,8 @@ public class ReportDestinationsTest {
 
     @Test
     public void eosConnectorTestsTheServerAndCyclesItsCounter() throws Exception {
-        EOSServer eos = new EOSServer(0, folder.getRoot()).start();
+        EOSServer eos = new EOSServer(0, folder.getRoot());
+        eos.start();
         final List<Integer> counters = new ArrayList<Integer>();
         EOSConnector connector = new EOSConnector() {
             @Override
