@@ -97,7 +97,7 @@ public class ReportDestinationsTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".pdf"));
         byte[] pdf = java.nio.file.Files.readAllBytes(saved[0].toPath());
-        assertArrayEquals(pdf.length > 0 ? "%PDF".getBytes() : null, java.util.Arrays.copyOf(pdf, 4));
+        assertArrayEquals("%PDF".getBytes(), java.util.Arrays.copyOf(pdf, 4));
         assertTrue(new File(newFolder("eos"), "JEN-store-hosts.pdf").length() > 0);
         assertEquals(1, newFolder("printer").list().length);
         MimeMessage mail = smtp.getReceivedMessages()[0];
