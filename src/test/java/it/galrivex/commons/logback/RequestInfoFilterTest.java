@@ -2,9 +2,11 @@ package it.galrivex.commons.logback;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import it.iconmedialab.galrivex.auth.AuthServletRequest;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -62,5 +64,25 @@ public class RequestInfoFilterTest {
         assertEquals("backoffice", seen.get("APPLICATION_NAME"));
         assertEquals("pos-12", seen.get("REMOTE_HOST"));
         assertNull(MDC.get("NUMERO_NEG"));
+    }
+
+    @Test
+    public void missingUserSessionAndLocationAreMappedAsNullAndTheChainRuns() throws Exception {
+        MockHttpServletRequest visitor = request();
+        visitor.setRemoteUser(null);
+        visitor.setRequestedSessionId(null);
+        new SLF4JMappedContextRequestInfoFilter().doFilter(visitor, new MockHttpServletResponse(), chain);
+        assertEquals("pos-12", seen.get("REMOTE_HOST"));
+        assertNull(seen.get("REMOTE_USER"));
+        assertNull(seen.get("SESSION_ID"));
+        assertTrue(MDC.getCopyOfContextMap() == null || MDC.getCopyOfContextMap().isEmpty());
+
+        seen.clear();
+        new BackofficeSLF4JMappedContextRequestInfoFilter().doFilter(
+                new AuthServletRequest(request(), Collections.singletonMap("CODNEG", "101")), new MockHttpServletResponse(), chain);
+        assertEquals("101", seen.get("NUMERO_NEG"));
+        assertNull(seen.get("LOCALITA"));
+        assertEquals("pos-12", seen.get("REMOTE_HOST"));
+        assertTrue(MDC.getCopyOfContextMap() == null || MDC.getCopyOfContextMap().isEmpty());
     }
 }
