@@ -118,10 +118,9 @@ public class GeneralMailingLifecycleHandler extends LifecycleHandlerSupport impl
             template = mailTemplateString;
         } else {
             // resolve into a string
-            try {
-                // The reader is never closed.
-                BufferedReader br = new BufferedReader(
-                        new InputStreamReader(mailTemplate.getInputStream()));
+            // The reader, and with it the resource's stream, is closed on success and on error.
+            try (BufferedReader br = new BufferedReader(
+                        new InputStreamReader(mailTemplate.getInputStream()))) {
                 StringBuffer buffer = new StringBuffer();
                 String line;
                 while ((line = br.readLine()) != null) {

@@ -67,8 +67,8 @@ public class JPAStoreDAO implements StoreDAO {
     }
 
     public List<Store> getActiveSupermarketsByName(List<String> storeNames) {
-        // No society or status filter, so stores with these names are found whatever their status.
-        return internalGetStores(null, storeNames, null, null, "VS");
+        // No society filter; status "1" keeps only the active stores with these names.
+        return internalGetStores(null, storeNames, null, "1", "VS");
     }
     
     protected List<Store> internalGetStores(List<String> societies,

@@ -261,15 +261,35 @@ public class StoreTaskExecutor implements InitializingBean, DisposableBean, Runn
 			    storeTaskExecutor = new StoreTaskExecutor();
 			}
 
-			// The thread pool is only built in afterPropertiesSet, so this value takes effect only
-			// if that method runs after this point, as it does on the direct-creation path.
+			// The thread pool is only built in afterPropertiesSet: on the direct-creation path that
+			// runs below, while a pool that the context has already built is resized here.
 			if (result.contains(CORE_POOL_SIZE_OPTION)) {
 				storeTaskExecutor.setCorePoolSize(result.getInt(CORE_POOL_SIZE_OPTION));
+				if (storeTaskExecutor.executorService instanceof ThreadPoolExecutor) {
+					((ThreadPoolExecutor) storeTaskExecutor.executorService).setCorePoolSize(storeTaskExecutor.corePoolSize);
+				}
 			}
 
 			// manage custom properties
 			if (result.contains(CUSTOM_PROPERTIES_OPTION)) {
 				manageCustomProperties(storeTaskExecutor, result);
+			}
+
+			// set a custom store task class.
+			if (result.contains(STORE_TASK_OPTION)) {
+				String className = result.getString(STORE_TASK_OPTION);
+				try {
+					// This cast is unchecked. A class that is not a StoreTask is accepted
+					// here, and the mismatch only shows when an instance is created and used.
+					Class<StoreTask> storeTaskClass = (Class<StoreTask>)Class.forName(className);
+					storeTaskExecutor.setStoreTaskClass(storeTaskClass);
+				} catch (ClassNotFoundException e) {
+					throw new RuntimeException("class not found when creating store task class: " + e.getMessage());
+				}
+			}
+
+			if (directCreation){
+				storeTaskExecutor.afterPropertiesSet();
 			}
 
 			// With no store, society or exclusion option, run() loads all active stores; narrowing
@@ -317,32 +337,15 @@ public class StoreTaskExecutor implements InitializingBean, DisposableBean, Runn
                     }
                 }
 
-				// set a custom store task class.
-				if (result.contains(STORE_TASK_OPTION)) {
-					String className = result.getString(STORE_TASK_OPTION);
-					try {
-						// This cast is unchecked. A class that is not a StoreTask is accepted
-						// here, and the mismatch only shows when an instance is created and used.
-						Class<StoreTask> storeTaskClass = (Class<StoreTask>)Class.forName(className);
-						storeTaskExecutor.setStoreTaskClass(storeTaskClass);
-					} catch (ClassNotFoundException e) {
-						throw new RuntimeException("class not found when creating store task class: " + e.getMessage());
-					}
-				}
-
-				if (directCreation){
-					storeTaskExecutor.afterPropertiesSet();
-				}
-
 				// Null arrays mean that no filter of that kind was given.
 				storeTaskExecutor.executeForStores(storeNamesArray, societiesArray, excludedStoreNamesArray);
 
-				// Without a context nothing else destroys the executor, whose pool threads would keep the JVM alive.
-				if (directCreation) {
-					storeTaskExecutor.shutdown();
-				}
 
+			}
 
+			// Without a context nothing else destroys the executor, whose pool threads would keep the JVM alive.
+			if (directCreation) {
+				storeTaskExecutor.shutdown();
 			}
             log.warn("store task executor processing completed");
 

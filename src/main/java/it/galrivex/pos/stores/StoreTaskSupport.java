@@ -25,9 +25,12 @@ public abstract class StoreTaskSupport extends TemplateProcessor implements Stor
 		// The store's sigla is tagged in the log context for the whole run; store must be set
 		// first or this throws NullPointerException.
 		MDC.put("STORE_NAME", store.getSigla());
-		onRun();
-		// Not in a finally block, so the tag stays on this thread if onRun throws.
-		MDC.remove("STORE_NAME");
+		try {
+			onRun();
+		} finally {
+			// Removed even when onRun throws, so the pool thread carries no store tag afterwards.
+			MDC.remove("STORE_NAME");
+		}
 	}
 	
 	@Override

@@ -50,8 +50,8 @@ public class StoreDAOTest {
         assertEquals(Arrays.asList("JEN"), siglas(dao.getActiveSupermarkets(null, Arrays.asList("JEN", "OLD"))));
         assertEquals(Arrays.asList("JEN"), siglas(dao.getActiveStores(Arrays.asList("1"), Arrays.asList("JEN", "AGO"), "VS")));
         assertEquals(Arrays.asList("AGO"), siglas(dao.getNonExcludedActiveSupermarkets(null, Arrays.asList("JEN"))));
-        // by name only: the closed store too
-        assertEquals(Arrays.asList("JEN", "OLD"), siglas(dao.getActiveSupermarketsByName(Arrays.asList("JEN", "OLD"))));
+        // by name, of any society: the closed store is left out
+        assertEquals(Arrays.asList("JEN", "TRE"), siglas(dao.getActiveSupermarketsByName(Arrays.asList("JEN", "OLD", "TRE"))));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -118,6 +118,9 @@ public class StoreTaskExecutorTest {
     public void storeTaskClassRunsInTheContext() {
         run("-r", "-a", CONTEXT, "-e", "plain", "-c", RecordingStoreTask.class.getName(), "-s", "1,2");
         assertRanOn("JEN", "AGO");
+        RecordingStoreTask.RUNS.clear();
+        run("-r", "-a", CONTEXT, "-e", "plain", "-c", RecordingStoreTask.class.getName());
+        assertRanOn("JEN", "AGO");
     }
 
     @Test
