@@ -133,8 +133,8 @@ public class EOSConnector {
 			Exception lastException = null;
 			for (int i = 0; i < maxRetries; i++) {
 				try {
-					// Each attempt opens a new socket and overwrites the variable; only the last
-					// socket is closed in the finally block.
+					// Each attempt opens a new socket; a failed attempt closes its own below, and
+					// the last one is closed in the finally block.
 					socket = new Socket(host, port);
 					socket.setSoTimeout(soTimeout);
 				
@@ -161,6 +161,14 @@ public class EOSConnector {
 							+ " simulated command '" + command + "': "
 							+ e.getMessage());
 					lastException = e;
+					if (socket != null) {
+						try {
+							socket.close();
+						} catch (IOException e1) {
+							log.error("unexpected error while closing socket: " + e1.getMessage(), e1);
+						}
+						socket = null;
+					}
 					// Also sleeps after the last failed attempt, before the final exception is
 					// thrown.
 					waitBeforeRetrying();
@@ -211,6 +219,12 @@ public class EOSConnector {
 		BufferedReader ir = new BufferedReader(new InputStreamReader(
 				socket.getInputStream()));
 
+		// NumberFormat is not thread-safe, and several threads may send through one connector.
+		String jobNumber;
+		synchronized (format) {
+			jobNumber = format.format(counter);
+		}
+
 		InetAddress addr = InetAddress.getLocalHost();
 		// Upper-cased local host name is appended to the cfA/dfA control lines.
 		String localhost = addr.getHostName().toUpperCase();
@@ -230,7 +244,7 @@ public class EOSConnector {
 
 		os.write(COMMAND_START);
 		// The length sent is the header byte count, so it has to match the bytes written next.
-		writeLine(os, header.length + " cfA" + format.format(counter)
+		writeLine(os, header.length + " cfA" + jobNumber
 				+ localhost);
 		read(ir, COMMUNICATION_END);
 
@@ -245,7 +259,7 @@ public class EOSConnector {
 		
 		// body
 		os.write(PREAMBLE);
-		writeLine(os, body.length + " dfA" + format.format(counter) + localhost);
+		writeLine(os, body.length + " dfA" + jobNumber + localhost);
 		read(ir, COMMUNICATION_END);
 
 		write(os, body);

@@ -40,7 +40,7 @@ public abstract class AbstractReportDestinationSupport extends TemplateProcessor
 	/**
 	 * Used to generate the generated reports name as <code>name + "-" + formatter.format(new Date())</code>.
 	 */
-	protected DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy-hh:mm");
+	protected DateFormat formatter = new SimpleDateFormat("dd-MM-yyyy-HH-mm");
 
 	/**
 	 * If defined this template, merged with the model, will be used as report name.
@@ -188,8 +188,8 @@ public abstract class AbstractReportDestinationSupport extends TemplateProcessor
 		else
 		{
 			// With the default pattern a report named "sales" at 14:05 on 3 March gives
-			// "sales-03-03-2024-02:05"; "hh" is the 12-hour clock, so morning and afternoon runs
-			// can collide, and the colon is not accepted in file names on every platform.
+			// "sales-03-03-2024-14-05": the 24-hour clock keeps morning and afternoon runs apart,
+			// and no colon is used, as some file systems refuse it in names.
 			mergedFileName = reportName + '-' + formatter.format(new Date());
 		}
 

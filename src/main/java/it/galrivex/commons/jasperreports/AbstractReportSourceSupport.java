@@ -1,6 +1,7 @@
 package it.galrivex.commons.jasperreports;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Locale;
@@ -82,8 +83,12 @@ public abstract class AbstractReportSourceSupport implements JasperReportSource
 				log.debug("loading and compiling report definition from '" + reportSource + "' ");
 			}
 
-			// The input stream is opened here and not closed by this method.
-			JasperDesign jasperDesign = JRXmlLoader.load(reportSource.getInputStream());
+			// The input stream is closed once the definition is loaded.
+			JasperDesign jasperDesign;
+			try (InputStream in = reportSource.getInputStream())
+			{
+				jasperDesign = JRXmlLoader.load(in);
+			}
 			JasperReport report = JasperCompileManager.compileReport(jasperDesign);
 
 			// actually cache the value

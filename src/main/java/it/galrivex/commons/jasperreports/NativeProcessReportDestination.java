@@ -91,17 +91,37 @@ public class NativeProcessReportDestination extends AbstractReportDestinationSup
 
 			// process generate error stream flush (a process can generate exit code
 			// 0 even having exceptions during execution)
-			if (flushStreamsToLog)
+			// Both pipes are read to their end, standard error on a thread of its own, so that a
+			// process filling either pipe never blocks; with flushing off the lines are dropped.
+			BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
+			final BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+			Thread errorFlusher = new Thread()
 			{
-				// Standard output is drained fully before standard error; a process that fills its
-				// error pipe first can block, and with flushing off neither pipe is read, which
-				// can stall waitFor on large output.
-				BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-				BufferedReader errorReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
-
+				@Override
+				public void run()
+				{
+					try
+					{
+						flushStreamToLog(errorReader, "[err]", Level.WARN);
+					}
+					catch (IOException e)
+					{
+						log.warn("error while reading the error stream of the process", e);
+					}
+				}
+			};
+			try
+			{
 				// do flush
+				errorFlusher.start();
 				flushStreamToLog(reader, "[std]", null);
-				flushStreamToLog(errorReader, "[err]", Level.WARN);
+				errorFlusher.join();
+			}
+			finally
+			{
+				reader.close();
+				errorReader.close();
+				process.getOutputStream().close();
 			}
 
 			// check script execution result
@@ -147,7 +167,7 @@ public class NativeProcessReportDestination extends AbstractReportDestinationSup
 
 	/**
 	 * Utility method which cleans stream content, running the reader
-	 * to its ending, writing every line to the log.
+	 * to its ending, writing every line to the log when flushing is on.
 	 *
 	 * @param reader the reader to be read
 	 * @param linePrefix this string will be placed at the beginning of every line
@@ -168,7 +188,10 @@ public class NativeProcessReportDestination extends AbstractReportDestinationSup
 		// Reads until the process closes the stream, which normally means it has exited.
 		while ((line = reader.readLine()) != null)
 		{
-			log.log(priority, linePrefix + line);
+			if (flushStreamsToLog)
+			{
+				log.log(priority, linePrefix + line);
+			}
 		}
 	}
 

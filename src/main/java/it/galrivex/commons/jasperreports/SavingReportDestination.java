@@ -48,10 +48,11 @@ public class SavingReportDestination extends AbstractReportDestinationSupport {
 
     private void ensureDirectoryExists(File directory ) {
         // Checking exists first avoids treating an already present directory as a failure, since
-        // mkdirs returns false when nothing was created.
+        // mkdirs returns false when nothing was created, as when another report created it
+        // meanwhile.
         if(!directory.exists()){
             boolean created = directory.mkdirs();
-            if(!created){
+            if(!created && !directory.isDirectory()){
                 throw new RuntimeException("couldn't ensure existence for directory '"
                         + directory + "'");
             }

@@ -15,7 +15,8 @@ public class ViewerReportDestination implements JasperReportDestination {
     public void handleReport(String reportName, JasperPrint print,
             Map<String, Object> model) {
         // The print is shown directly in the viewer; the report name and model are not used.
-        JasperViewer.viewReport(print);
+        // Closing the viewer closes only its window, not the whole program.
+        JasperViewer.viewReport(print, false);
     }
 
     public boolean isCritical() {

@@ -3,10 +3,12 @@ package it.galrivex.commons.jmx;
 import java.beans.IntrospectionException;
 import java.beans.Introspector;
 import java.beans.PropertyDescriptor;
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
@@ -148,6 +150,16 @@ public abstract class JmxUtils {
      * undesired property of <code>Object</code> base class.
      */
     private static final String[] DEFAULT_EXCLUDED_FIELDS = {"class"};
+
+    /**
+     * Types whose composite type is being built on the current thread.
+     */
+    private static final ThreadLocal<Set<Class<?>>> TYPES_IN_PROGRESS = new ThreadLocal<Set<Class<?>>>() {
+        @Override
+        protected Set<Class<?>> initialValue() {
+            return new HashSet<Class<?>>();
+        }
+    };
 
     /**
      * Array of Java primitive types matching {@link #OPEN_MBEAN_BASIC_DATA_TYPES} (indexes of
@@ -309,13 +321,19 @@ public abstract class JmxUtils {
 
         // recursion (unlikely)
         if (openType.isArray()) {
-            // Elements are converted in place, so the caller's array is modified and returned; a
-            // primitive array fails this cast.
-            Object[] array = (Object[]) object;
+            // Elements are converted into a new array of the open type's class, so the caller's
+            // array is left as it is, and primitive or Date subclass arrays convert too.
+            Object[] array;
+            try {
+                array = (Object[]) Array.newInstance(
+                    Class.forName(((ArrayType) openType).getElementOpenType().getClassName()), Array.getLength(object));
+            } catch (ClassNotFoundException e) {
+                throw new OpenDataException(e.getMessage());
+            }
 
             for (int i = 0; i < array.length; i++) {
                 ArrayType arrayType = (ArrayType) openType;
-                Object element = array[i];
+                Object element = Array.get(object, i);
 
                 array[i] = toOpenData(element, arrayType.getElementOpenType());
 
@@ -464,43 +482,52 @@ public abstract class JmxUtils {
 
     private static CompositeType toCompositeType(Class<?> objectType, String typeName, String description,
             String[] excludedFields) throws OpenDataException {
-        PropertyDescriptor[] descriptors;
+        // A type met again while its own composite type is being built refers to itself, which no
+        // composite type can describe.
+        if (!TYPES_IN_PROGRESS.get().add(objectType)) {
+            throw new OpenDataException("recursive type '" + objectType.getName() + "' cannot be converted to a composite type");
+        }
         try {
-            descriptors = Introspector.getBeanInfo(objectType).getPropertyDescriptors();
-        } catch (IntrospectionException e) {
-            // Only the message is carried over; the introspection cause is dropped.
-            throw new OpenDataException(e.getMessage());
-        }
-
-        List<String> itemNames = new ArrayList<String>();
-        List<String> itemDescriptions = new ArrayList<String>();
-        List<OpenType> itemTypes = new ArrayList<OpenType>();
-
-        // Cycling through introspected property descriptors
-        for (PropertyDescriptor descriptor : descriptors) {
-            String descriptorName = descriptor.getName();
-            // A null exclusion list includes every property, including "class".
-            if ((excludedFields == null) || (!ArrayUtils.contains(excludedFields, descriptorName))) {
-                
-                itemNames.add(descriptor.getName());
-                itemDescriptions.add(descriptor.getDisplayName());
-
-                // Parsing every property into openType
-                OpenType openType = toOpenType(descriptor.getPropertyType());
-                // A property without a type, such as an indexed-only one, passes null here and
-                // fails inside toOpenType.
-                itemTypes.add(openType);
+            PropertyDescriptor[] descriptors;
+            try {
+                descriptors = Introspector.getBeanInfo(objectType).getPropertyDescriptors();
+            } catch (IntrospectionException e) {
+                // Only the message is carried over; the introspection cause is dropped.
+                throw new OpenDataException(e.getMessage());
             }
-        }
-        int size = itemTypes.size();
-        CompositeType type = new CompositeType(
-                typeName,
-                description,
-                itemNames.toArray(new String[size]),
-                itemDescriptions.toArray(new String[size]),
-                itemTypes.toArray(new OpenType[size]));
 
-        return type;
+            List<String> itemNames = new ArrayList<String>();
+            List<String> itemDescriptions = new ArrayList<String>();
+            List<OpenType> itemTypes = new ArrayList<OpenType>();
+
+            // Cycling through introspected property descriptors
+            for (PropertyDescriptor descriptor : descriptors) {
+                String descriptorName = descriptor.getName();
+                // A null exclusion list stands for the default one, as "class" would recurse through
+                // the Class-typed properties of Class; properties without a getter are left out.
+                if (!ArrayUtils.contains(excludedFields != null ? excludedFields : DEFAULT_EXCLUDED_FIELDS, descriptorName)
+                        && descriptor.getReadMethod() != null) {
+                
+                    itemNames.add(descriptor.getName());
+                    itemDescriptions.add(descriptor.getDisplayName());
+
+                    // Parsing every property into openType
+                    OpenType openType = toOpenType(descriptor.getPropertyType());
+                    itemTypes.add(openType);
+                }
+            }
+            int size = itemTypes.size();
+            CompositeType type = new CompositeType(
+                    typeName,
+                    description,
+                    itemNames.toArray(new String[size]),
+                    itemDescriptions.toArray(new String[size]),
+                    itemTypes.toArray(new OpenType[size]));
+
+            return type;
+        } finally {
+            TYPES_IN_PROGRESS.get().remove(objectType);
+        }
     }
 
     /**

@@ -204,13 +204,14 @@ public class TemplatingMailer extends TemplateProcessor implements InitializingB
 		String mergedPlainText = merge(plainText, model);
 		String mergedHtmlText = merge(htmlText, model);
 		String mergedAttachmentName = merge(attachmentName, model);
+		String mergedEncoding = merge(encoding, model);
 		
 		SpringMailUtils.sendMail(mergedFrom,
 				resolvedRecipients,
 				mergedSubject,
 				mergedPlainText,
 				mergedHtmlText,
-				encoding,
+				mergedEncoding,
 				mergedAttachmentName,
 				attachment,
 				javaMailSender);

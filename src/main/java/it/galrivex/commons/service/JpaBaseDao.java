@@ -156,10 +156,15 @@ public class JpaBaseDao extends JpaDaoSupport implements BaseDao {
 										filter.getParams());
 								// setFirstResult is a zero-based offset. For example, start 20
 								// with maxResult 10 returns the 21st to 30th rows.
-								query.setFirstResult(filter.getPagerCondition()
-										.getStart());
-								query.setMaxResults(filter.getPagerCondition()
-										.getMaxResult());
+								// A null start or maximum keeps the query's default.
+								if (filter.getPagerCondition().getStart() != null) {
+									query.setFirstResult(filter.getPagerCondition()
+											.getStart());
+								}
+								if (filter.getPagerCondition().getMaxResult() != null) {
+									query.setMaxResults(filter.getPagerCondition()
+											.getMaxResult());
+								}
 								return query.getResultList();
 							}
 						});

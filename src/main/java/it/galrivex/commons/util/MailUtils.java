@@ -75,18 +75,19 @@ public class MailUtils {
 			final String fromAddress, final String plainText,
 			final String htmlText, final String messageSubject)
 			throws MessagingException {
+		// Both texts together are sent as alternatives, which needs a multipart message.
 		MimeMessageHelper helper = new MimeMessageHelper(mimeMessage,
-				attachmentExists, encoding);
+				attachmentExists || (plainText != null && htmlText != null), encoding);
 		helper.setTo(recipients);
 
 		helper.setFrom(fromAddress);
 
-		// If both texts are given the second setText call replaces the first, so the HTML body
-		// wins and the plain text is lost.
-		if (plainText != null) {
+		// If both texts are given, the plain text and the HTML one are alternatives.
+		if (plainText != null && htmlText != null) {
+			helper.setText(plainText, htmlText);
+		} else if (plainText != null) {
 			helper.setText(plainText, false);
-		}
-		if (htmlText != null) {
+		} else if (htmlText != null) {
 			helper.setText(htmlText, true);
 		}
 		helper.setSubject(messageSubject);

@@ -1,5 +1,6 @@
 package it.galrivex.commons.util;
 
+import java.util.Collections;
 import java.util.List;
 
 import javax.naming.NamingException;
@@ -59,15 +60,19 @@ public class SpringLdapUtils {
 	        , new AttributesMapper() {
 	            public Object mapFromAttributes(Attributes attributes)
 	            	throws NamingException {
-	        	// An entry missing the attribute makes attribute null and the mapping fails; only
-	        	// the first value of a multi-valued attribute is returned.
+	        	// An entry missing the attribute maps to null and is dropped below; only the first
+	        	// value of a multi-valued attribute is returned.
 	        	Attribute attribute = attributes.get(attributeName);
+	        	if (attribute == null) {
+	        		return null;
+	        	}
 	            // Values are cast to String, so a binary attribute fails with ClassCastException.
 	            String mail = (String) attribute.get();
 	            return mail;
 	        }
 
 	    });
+	    results.removeAll(Collections.singleton(null));
 
 	    return results;
 	}

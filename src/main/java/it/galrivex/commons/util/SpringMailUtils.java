@@ -97,19 +97,19 @@ public class SpringMailUtils {
 			String[] recipients, String fromAddress, String plainText,
 			String htmlText, String messageSubject) throws MessagingException {
 
+		// Both texts together are sent as alternatives, which needs a multipart message.
 		MimeMessageHelper message = new MimeMessageHelper(mimeMessage,
-				attachmentExists, encoding);
+				attachmentExists || (plainText != null && htmlText != null), encoding);
 
 		message.setTo(recipients);
 		message.setFrom(fromAddress);
 
-		// When both texts are given, the second setText call replaces the plain text with the HTML
-		// one.
-		if (plainText != null) {
+		// When both texts are given, the plain text and the HTML one are alternatives.
+		if (plainText != null && htmlText != null) {
+			message.setText(plainText, htmlText);
+		} else if (plainText != null) {
 			message.setText(plainText, false);
-		}
-
-		if (htmlText != null) {
+		} else if (htmlText != null) {
 			message.setText(htmlText, true);
 		}
 

@@ -83,43 +83,57 @@ public class ZipUtils {
 	
 	public static void zip(File[] inFiles, File outFile, byte[] buf, int method, int level, boolean move) throws IOException {
 
-		// The archive is overwritten if it exists; an exception midway leaves both streams
-		// unclosed.
+		// The archive is overwritten if it exists; both streams are closed on errors too.
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(outFile));
+		try {
 		
-		for (File inFile : inFiles) {
+			for (File inFile : inFiles) {
+			
+				FileInputStream in = new FileInputStream(inFile);
+				try {
+				
+					// Entries use only the file name, so input files with equal names from different
+					// directories give duplicate entries, which makes putNextEntry throw ZipException.
+					ZipEntry entry = new ZipEntry(inFile.getName());
+				
+					if (method != -1) {
+						// The method and level are applied before any entry data is written; the
+						// method before the entry is put, as it is fixed then.
+						out.setMethod(method);
+					}
+				
+					if (method == ZipEntry.STORED) {
+						// A stored entry must carry its size and CRC before its data.
+						entry.setSize(inFile.length());
+						entry.setCrc(org.apache.commons.io.FileUtils.checksumCRC32(inFile));
+					}
+				
+					out.putNextEntry(entry);
+				
+					if (level != -1) {
+						out.setLevel(level);
+					}
+				
+					int len;
+				
+					while ((len = in.read(buf)) > 0) {
+						out.write(buf, 0, len);
+					}
+				
+					out.closeEntry();
+				} finally {
+					in.close();
+				}
+			
+				if (move) {
+					// The source is deleted only after its data is written; the return of delete is
+					// not checked.
+					inFile.delete();
+				}
+			}
 		
-			FileInputStream in = new FileInputStream(inFile);
-			
-			// Entries use only the file name, so input files with equal names from different
-			// directories give duplicate entries, which makes putNextEntry throw ZipException.
-			out.putNextEntry(new ZipEntry(inFile.getName()));
-			
-			if (method != -1) {
-				// The method and level are applied before any entry data is written.
-				out.setMethod(method);
-			}
-			
-			if (level != -1) {
-				out.setLevel(level);
-			}
-			
-			int len;
-			
-			while ((len = in.read(buf)) > 0) {
-				out.write(buf, 0, len);
-			}
-			
-			out.closeEntry();
-			in.close();
-			
-			if (move) {
-				// The source is deleted only after its data is written; the return of delete is
-				// not checked.
-				inFile.delete();
-			}
+		} finally {
+			out.close();
 		}
-		
-		out.close();
 	}
 }

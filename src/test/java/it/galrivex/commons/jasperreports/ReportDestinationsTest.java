@@ -149,6 +149,16 @@ public class ReportDestinationsTest {
         String year = new java.text.SimpleDateFormat("yyyy").format(new java.util.Date());
         assertEquals("dati", new String(java.nio.file.Files.readAllBytes(new File(folder.getRoot(), "JEN/vendite-" + year + ".csv").toPath())));
 
+        SavingReportDestination byDefault = new SavingReportDestination();
+        byDefault.setReportRenderer(renderer);
+        byDefault.setOutputDir(folder.getRoot().getPath());
+        byDefault.afterPropertiesSet();
+        java.text.SimpleDateFormat minute = new java.text.SimpleDateFormat("dd-MM-yyyy-HH-mm");
+        String before = minute.format(new java.util.Date());
+        byDefault.handleReport("vendite", null, model);
+        String after = minute.format(new java.util.Date());
+        assertTrue(new File(folder.getRoot(), "vendite-" + before + ".csv").exists() || new File(folder.getRoot(), "vendite-" + after + ".csv").exists());
+
         destination.setFileName("${REPORT_NAME}-${SIGLA}");
         destination.setFileExtension("txt");
         destination.handleReport("vendite", null, model);
@@ -229,6 +239,12 @@ public class ReportDestinationsTest {
             broken.close();
         }
         assertEquals(3, accepted.size());
+        for (Socket socket : accepted) { // each failed attempt closed its socket
+            socket.setSoTimeout(5000);
+            while (socket.getInputStream().read() != -1) {
+                // what the attempt sent
+            }
+        }
     }
 
     @Test
@@ -290,6 +306,28 @@ public class ReportDestinationsTest {
         assertTrue(logged.toString(), logged.toString().contains("[std]ciao"));
     }
 
+    @Test(timeout = 30000)
+    public void nativeProcessReadsBothPipesOfAChattyCommand() throws Exception {
+        NativeProcessReportDestination destination = new NativeProcessReportDestination();
+        destination.setReportRenderer(new NullRenderer());
+        destination.setThrowOnAbnormal(true);
+        destination.afterPropertiesSet();
+        org.apache.log4j.Logger log = org.apache.log4j.Logger.getLogger(NativeProcessReportDestination.class);
+        org.apache.log4j.Level level = log.getLevel();
+        log.setLevel(org.apache.log4j.Level.ERROR);
+        try {
+            // more than a pipe holds, on standard error before standard output closes
+            destination.setCommand("dd if=/dev/zero of=/dev/stderr bs=1024 count=256");
+            destination.handleReport("r", null, model);
+            // and on standard output, with flushing off
+            destination.setFlushStreamsToLog(false);
+            destination.setCommand("seq 1 100000");
+            destination.handleReport("r", null, model);
+        } finally {
+            log.setLevel(level);
+        }
+    }
+
     @Test
     public void serializedNativeProcessesRunOneAtATime() throws Exception {
         final NativeProcessReportDestination destination = new NativeProcessReportDestination();
@@ -348,6 +386,8 @@ public class ReportDestinationsTest {
             }
         }
         assertTrue("no viewer window", viewer != null);
-        viewer.dispose(); // closes the window without the viewer's exit
+        // closing the window disposes it and leaves the program running
+        viewer.dispatchEvent(new java.awt.event.WindowEvent(viewer, java.awt.event.WindowEvent.WINDOW_CLOSING));
+        assertTrue(!viewer.isDisplayable());
     }
 }

@@ -41,6 +41,8 @@ public class JmxTest {
         private final int hosts;
         private final Date date = new java.sql.Timestamp(1000);
         private final String[] tags = {"a", "b"};
+        private final int[] counts = {1, 2};
+        private final Date[] times = new java.sql.Timestamp[] {new java.sql.Timestamp(1000)};
         private final Address address = new Address();
 
         public Report(String store, int hosts) {
@@ -70,6 +72,24 @@ public class JmxTest {
 
         public String getSecret() {
             return "x";
+        }
+
+        public int[] getCounts() {
+            return counts;
+        }
+
+        public Date[] getTimes() {
+            return times;
+        }
+
+        public void setNote(String note) {
+        }
+    }
+
+    /** A tree node: its type refers to itself. */
+    public static class Node {
+        public Node getParent() {
+            return null;
         }
     }
 
@@ -104,6 +124,21 @@ public class JmxTest {
         assertEquals(Date.class, data.get("date").getClass());
         assertArrayEquals(new String[] {"a", "b"}, (String[]) data.get("tags"));
         assertEquals("Varese", ((CompositeData) data.get("address")).get("city"));
+        assertArrayEquals(new Integer[] {1, 2}, (Integer[]) data.get("counts"));
+        assertEquals(Date.class, ((Date[]) data.get("times"))[0].getClass());
+
+        // no exclusion list: "class" stays out all the same; a setter-only property is left out
+        Report report = new Report("JEN", 2);
+        type = JmxUtils.toCompositeType(Report.class, (String[]) null);
+        assertFalse(type.containsKey("class") || type.containsKey("note"));
+        assertEquals("x", JmxUtils.toCompositeData(report, type).get("secret"));
+        assertEquals(java.sql.Timestamp.class, report.getTimes()[0].getClass()); // the bean's array is untouched
+        try {
+            JmxUtils.toCompositeType(Node.class);
+            fail("a recursive type converted");
+        } catch (javax.management.openmbean.OpenDataException e) {
+            assertTrue(e.getMessage().contains("recursive"));
+        }
 
         TabularData table = JmxUtils.toTabularData(Arrays.asList(new Report("JEN", 2), new Report("AGO", 1)), "reports", new String[] {"store"},
             new String[] {"class", "secret"});

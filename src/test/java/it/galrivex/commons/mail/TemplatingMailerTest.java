@@ -120,11 +120,14 @@ public class TemplatingMailerTest {
         mailer.sendMail("oggetto", "testo", "<b>html</b>", "UTF-8", null, model);
         MimeMessage html = smtp.getReceivedMessages()[0];
         assertEquals("oggetto", html.getSubject());
-        assertTrue(html.getContentType().startsWith("text/html"));
+        assertTrue(GreenMailUtil.getBody(html).contains("testo") && GreenMailUtil.getBody(html).contains("<b>html</b>"));
 
+        mailer.setEncoding("${ENC}");
+        model.put("ENC", "ISO-8859-1");
         mailer.sendMail("${NAME}.txt", new ByteArrayResource("dati".getBytes()), model);
         MimeMessage attached = smtp.getReceivedMessages()[1];
         assertTrue(GreenMailUtil.getBody(attached).contains("filename=jen.txt"));
+        assertTrue(GreenMailUtil.getBody(attached).contains("charset=ISO-8859-1"));
 
         mailer.sendMail("errori di ${NAME}", model);
         MimeMessage plain = smtp.getReceivedMessages()[2];
@@ -141,6 +144,14 @@ public class TemplatingMailerTest {
         resolver.setLookupAttributeName("uid");
         resolver.setMailAttributeName("cn");
         assertEquals("mrossi", resolver.resolveMailById("u-mrossi"));
+        resolver.setMailAttributeName("description"); // an entry without it is skipped
+        try {
+            resolver.resolveMailById("u-mrossi");
+            fail("resolved to a missing attribute");
+        } catch (UnresolvableRecipientException e) {
+            assertEquals("u-mrossi", e.getUnresolvedRecipient());
+        }
+        resolver.setMailAttributeName("cn");
         try {
             resolver.resolveMailById("mrossi");
             fail("resolved by the wrong attribute");
@@ -202,7 +213,7 @@ public class TemplatingMailerTest {
             MimeMultipart parts = (MimeMultipart) messages[i].getContent();
             assertEquals(3, parts.getCount());
             String body = GreenMailUtil.getBody(messages[i]);
-            assertTrue(body.contains("<i>html</i>") && !body.contains("solo-testo") && body.contains("b.txt"));
+            assertTrue(body.contains("<i>html</i>") && body.contains("solo-testo") && body.contains("b.txt"));
         }
         for (int i : new int[] {2, 5}) {
             assertEquals(2, ((MimeMultipart) messages[i].getContent()).getCount());

@@ -220,16 +220,16 @@ public class JpaBaseDaoTest {
 
         inTransaction(new Runnable() {
             public void run() {
-                dao.removeByFilter(Code.class, new SimpleFilter(new MatchValueCondition("code", "V")));
-            }
-        });
-        assertEquals(1, dao.countAll(Code.class));
-        inTransaction(new Runnable() {
-            public void run() {
                 dao.removeByFilter(Code.class, new SimpleFilter(new NullCondition("dateTo")));
             }
         });
-        assertEquals(0, dao.countAll(Code.class)); // no parameters: everything goes, as written
+        assertEquals(1, dao.countAll(Code.class)); // a condition without parameters restricts too
+        inTransaction(new Runnable() {
+            public void run() {
+                dao.removeByFilter(Code.class, new SimpleFilter(new MatchValueCondition("code", "V")));
+            }
+        });
+        assertEquals(0, dao.countAll(Code.class));
         inTransaction(new Runnable() {
             public void run() {
                 dao.removeAll(Code.class);

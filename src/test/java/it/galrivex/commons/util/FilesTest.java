@@ -92,6 +92,12 @@ public class FilesTest {
         assertEquals(Arrays.asList("a.txt"), entries(single));
         ZipUtils.zip(new File[] {a, b}, new File(folder.getRoot(), "ab.zip"), ZipEntry.DEFLATED, 9, false);
         assertEquals(Arrays.asList("a.txt", "b.txt"), entries(new File(folder.getRoot(), "ab.zip")));
+        File stored = new File(folder.getRoot(), "stored.zip");
+        ZipUtils.zip(new File[] {a, b}, stored, ZipEntry.STORED, -1, false);
+        try (ZipFile zip = new ZipFile(stored)) {
+            assertEquals(ZipEntry.STORED, zip.getEntry("a.txt").getMethod());
+            assertArrayEquals("b.txt".getBytes(), FileCopyUtils.copyToByteArray(zip.getInputStream(zip.getEntry("b.txt"))));
+        }
         ZipUtils.zip(new File[] {a, b}, new File(folder.getRoot(), "moved.zip").getPath(), true);
         assertFalse(a.exists() || b.exists());
         try (ZipFile zip = new ZipFile(new File(folder.getRoot(), "moved.zip"))) {

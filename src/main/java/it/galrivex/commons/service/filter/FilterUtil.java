@@ -236,9 +236,9 @@ public class FilterUtil {
 		// supplies the alias its conditions use.
 		String query = getQueryDeleteAll(target);
 
-		// The WHERE is added only when there are parameters, not when the WHERE text is non-empty,
-		// so conditions with no bound values are dropped and the whole table is deleted.
-		if (filter.getParams() != null && filter.getParams().size() > 0 ) {
+		// An empty WHERE text means no condition was added, and the keyword is left out; conditions
+		// that bind no values, such as a null check, still restrict the delete.
+		if (filter.getWhere().length() > 0) {
 			query = query + " WHERE " + filter.getWhere();
 		}
 		
