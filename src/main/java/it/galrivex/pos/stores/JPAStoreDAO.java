@@ -1,5 +1,7 @@
 package it.galrivex.pos.stores;
 
+import it.galrivex.commons.model.CodePK;
+
 import java.math.BigInteger;
 import java.util.Arrays;
 import java.util.Date;
@@ -26,38 +28,37 @@ public class JPAStoreDAO implements StoreDAO {
     public List<Store> getActiveSupermarkets() {
         // A null from resolveSocietiesList is not possible here; the default society list is
         // always used.
-        List societies = GALRIVEX_STORE_SOCIETIES;
-        return getActiveSupermarkets(societies);
+        return getActiveSupermarkets(GALRIVEX_STORE_SOCIETIES);
     }
 
     public List<Store> getActiveSupermarkets(String society) {
         List<String> societies = Arrays.asList(new String[]{society});
         // "VS" is the barrier value used by every supermarket lookup in this class.
-        return getActiveStores(societies, "VS");
+        return getActiveStores(societies, SUPERMARKET_BARRIER);
     }
 
     public List<Store> getActiveSupermarkets(List<String> societies) {
-        return getActiveStores(societies, "VS");
+        return getActiveStores(societies, SUPERMARKET_BARRIER);
     }
 
     public List<Store> getActiveSupermarkets(List<String> societies, List<String> storeNames) {
-        return getActiveStores(societies, storeNames, "VS");
+        return getActiveStores(societies, storeNames, SUPERMARKET_BARRIER);
     }
 
     public List<Store> getActiveStores(List<String> societies, String barrier) {
         List<String> societiesList = resolveSocietiesList(societies);
         // Status "1" restricts the result to active stores.
-        return internalGetStores(societiesList, null, null, "1", barrier);
+        return internalGetStores(societiesList, null, null, ACTIVE_STORE_STATE, barrier);
     }
 
     public List<Store> getActiveStores(List<String> societies, List<String> storeNames, String barrier) {
         List<String> societiesList = resolveSocietiesList(societies);
-        return internalGetStores(societiesList, storeNames, null, "1", barrier);
+        return internalGetStores(societiesList, storeNames, null, ACTIVE_STORE_STATE, barrier);
     }
 
     public List<Store> getNonExcludedActiveSupermarkets(List<String> societies, List<String> excludedStoreNamesList) {
         List<String> societiesList = resolveSocietiesList(societies);
-        return internalGetStores(societiesList, null, excludedStoreNamesList, "1", "VS");
+        return internalGetStores(societiesList, null, excludedStoreNamesList, ACTIVE_STORE_STATE, SUPERMARKET_BARRIER);
     }
 
     private List<String> resolveSocietiesList(List<String> societies) {
@@ -68,7 +69,7 @@ public class JPAStoreDAO implements StoreDAO {
 
     public List<Store> getActiveSupermarketsByName(List<String> storeNames) {
         // No society filter; status "1" keeps only the active stores with these names.
-        return internalGetStores(null, storeNames, null, "1", "VS");
+        return internalGetStores(null, storeNames, null, ACTIVE_STORE_STATE, SUPERMARKET_BARRIER);
     }
     
     protected List<Store> internalGetStores(List<String> societies,
@@ -96,8 +97,7 @@ public class JPAStoreDAO implements StoreDAO {
         setIfNotNull(query, "barrier", barrier);
         setIfNotNull(query, "names", storeNames);
         setIfNotNull(query, "excludedNames", excludedStoreNames);
-        List results = query.getResultList();
-        return results;
+        return query.getResultList();
     }
 
     protected String stringIfNotNull(Object object, String string) {
@@ -118,12 +118,12 @@ public class JPAStoreDAO implements StoreDAO {
                 "  and ( c.dateFrom is null or c.dateFrom < :date ) " +
                 "  and ( c.dateTo is null or c.dateTo >= :date )");
         query.setParameter("value", branchOfficeName);
-        query.setParameter("domain", "FILIALE");
+        query.setParameter("domain", CodePK.BRANCH_OFFICE_DOMAIN_NAME);
         query.setParameter("date", new Date(), TemporalType.TIMESTAMP);
         String branchOfficeCode = (String) executeAndGetFirstElement(query,
                 "Could not determine branch office code starting" +
                         " from code='" + branchOfficeName + "'" +
-                        ", domain='" + "FILIALE" + "' and today's date");
+                        ", domain='" + CodePK.BRANCH_OFFICE_DOMAIN_NAME + "' and today's date");
         return branchOfficeCode;
     }
 
@@ -137,8 +137,7 @@ public class JPAStoreDAO implements StoreDAO {
         if (size == 0) {
             throw new RuntimeException(errorMessage);
         }
-        Object value = resultList.get(0);
-        return value;
+        return resultList.get(0);
     }
 
     public Store getStoreByCode(String location, BigInteger storeCode, boolean translateLocationName) {

@@ -234,13 +234,13 @@ public class StoreTaskExecutor implements InitializingBean, DisposableBean, Runn
             String appName = System.getProperty("app.name");
 
             // log4j configuration file.
-            String logLocation = result.contains(LOG_CONFIG_OPTION) ? result.getString(LOG_CONFIG_OPTION) : "cfg/log4j.properties,cfg/log4j.xml,classpath:log4j.properties,classpath:log4j.xml";
+            String logLocation = result.contains(LOG_CONFIG_OPTION) ? result.getString(LOG_CONFIG_OPTION) : SpringMainUtils.DEFAULT_LOG4J_CONFIG_LOCATION;
 
             // With no -a option and the system property app.name set to "foo", this resolves to
             // "cfg/foo-applicationContext.xml"; without app.name it is
             // "cfg/applicationContext.xml".
             String contextLocation = result.contains(APPLICATION_CONTEXT_OPTION) ?
-			        result.getString(APPLICATION_CONTEXT_OPTION) : "cfg/" + (appName != null ? appName + "-" : "") + DEFAULT_APP_CONTEXT_FILE;
+			        result.getString(APPLICATION_CONTEXT_OPTION) : DEFAULT_CONFIG_LOCATION + (appName != null ? appName + "-" : "") + DEFAULT_APP_CONTEXT_FILE;
 
             String executorName = result.contains(EXECUTOR_BEAN_NAME_OPTION) ? result.getString(EXECUTOR_BEAN_NAME_OPTION) : DEFAULT_EXECUTOR_BEAN_NAME;
 
@@ -255,7 +255,7 @@ public class StoreTaskExecutor implements InitializingBean, DisposableBean, Runn
                 context = new FileSystemXmlApplicationContext(contextLocation);
                 // The bean is looked up by name and by type, so a bean with the right name but
                 // another type fails here.
-                storeTaskExecutor = (StoreTaskExecutor)context.getBean(executorName, StoreTaskExecutor.class);
+                storeTaskExecutor = context.getBean(executorName, StoreTaskExecutor.class);
 			} else {
                 log.warn("creating and starting default executor (driven by command line)");
 			    storeTaskExecutor = new StoreTaskExecutor();

@@ -1,9 +1,0 @@
-package it.galrivex.pos.stores;
-
-/**
- * Holds no members.
- */
-class MailingExecutorLifecycleHandler$1
-{
-
-}
