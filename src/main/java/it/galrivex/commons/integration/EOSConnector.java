@@ -283,8 +283,7 @@ public class EOSConnector {
 		writeLine(headerOs, "XRSD Cmd=" + command);
 		writeLine(headerOs, "XRSD Form=" + form);
 		writeLine(headerOs, "N" + filenameOriginal);
-		byte[] bytes = headerOs.toByteArray();
-		return bytes;
+		return headerOs.toByteArray();
 	}
 
 	protected void write(BufferedOutputStream os, byte[] bytes)

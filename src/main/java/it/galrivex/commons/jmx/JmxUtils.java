@@ -264,8 +264,7 @@ public abstract class JmxUtils {
             itemValues[index] = openData;
 
         }
-        CompositeData data = new CompositeDataSupport(type, itemNames, itemValues);
-        return data;
+        return new CompositeDataSupport(type, itemNames, itemValues);
     }
 
     /**

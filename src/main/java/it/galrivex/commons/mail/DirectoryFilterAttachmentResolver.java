@@ -21,8 +21,7 @@ public class DirectoryFilterAttachmentResolver extends TemplateProcessor impleme
 		// file pattern for each mail.
 		String mergedFilter = merge(filenameFilter, model);
 		String mergedDirectory = merge(attachmentDirectory, model);
-		File[] attachments = FileUtils.findFiles(mergedDirectory, mergedFilter);
-		return attachments;
+		return FileUtils.findFiles(mergedDirectory, mergedFilter);
 	}
 
 	public void setFilenameFilter(String filenameFilter) {

@@ -188,23 +188,21 @@ public class JpaBaseDao extends JpaDaoSupport implements BaseDao {
 		return entity;
 	}
 
-	@SuppressWarnings("unchecked")
 	public <E> E update(E entity) {
 		log.info("update() - target: [{}], entity: [{}]", entity.getClass(),
 				entity);
 		// merge returns the managed copy, so callers must keep using the returned object rather
 		// than the argument.
-		return (E) super.getJpaTemplate().merge(entity);
+		return super.getJpaTemplate().merge(entity);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <E> void remove(E entity) {
 		log.info("remove() - target: [{}], entity: [{}]", entity.getClass(),
 				entity);
 		// JPA remove only accepts a managed instance, so a detached entity is merged first and its
 		// managed copy is removed.
 		entity = super.getJpaTemplate().contains(entity) ? entity
-				: (E) super.getJpaTemplate().merge(entity);
+				: super.getJpaTemplate().merge(entity);
 		super.getJpaTemplate().remove(entity);
 	}
 

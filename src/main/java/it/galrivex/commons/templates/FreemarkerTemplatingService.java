@@ -35,8 +35,7 @@ public class FreemarkerTemplatingService implements TemplatingService {
     }
 
     public String mergeTemplate(Template template, Object model) throws IOException, TemplateException {
-        String result = FreeMarkerTemplateUtils.processTemplateIntoString(template, model);        
-        return result;    	
+        return FreeMarkerTemplateUtils.processTemplateIntoString(template, model);
     }
     
     /**

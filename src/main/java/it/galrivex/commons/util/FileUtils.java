@@ -14,7 +14,6 @@ public class FileUtils {
 	public static File[] findFiles(String directory, String regularExpression) {
 		File dir = new File(directory);
 		RegexFilenameFilter filter = new RegexFilenameFilter(regularExpression);
-		File[] attachments = dir.listFiles(filter);
-		return attachments;
+		return dir.listFiles(filter);
 	}
 }

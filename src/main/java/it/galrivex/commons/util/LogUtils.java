@@ -22,8 +22,7 @@ public class LogUtils {
      */
     public static Appender setupWriterAppenderForCurrentThread(Writer writer, Logger log) {
         String threadName = Thread.currentThread().getName();
-        Appender appender = LogUtils.setupWriterAppenderForCurrentThread(writer, threadName, log, DEFAULT_LOG4J_PATTERN);
-        return appender;
+        return LogUtils.setupWriterAppenderForCurrentThread(writer, threadName, log, DEFAULT_LOG4J_PATTERN);
     }
 
     public static void executeAndLogOnWriter(Writer writer, Runnable runnable) {

@@ -171,8 +171,8 @@ public class ParamUtils {
 		}
 	}
 
-	public static boolean isEmpty(Long[] plmCondIdArr) {
-		return plmCondIdArr == null || plmCondIdArr.length == 0;
+	public static boolean isEmpty(Long[] array) {
+		return array == null || array.length == 0;
 	}
 
 	public static boolean areEquals(Object object1, Object object2) {

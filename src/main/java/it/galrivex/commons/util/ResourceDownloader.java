@@ -101,8 +101,7 @@ public class ResourceDownloader extends AbstractController {
 
 	protected String retrieveContentType(Resource resource) {
 
-		String contentType = fileTypeMap.getContentType(resource.getFilename());
-		return contentType;
+		return fileTypeMap.getContentType(resource.getFilename());
 	}
 
 	protected Resource retrieveResource(String filePart) {

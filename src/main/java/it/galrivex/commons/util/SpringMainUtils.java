@@ -30,8 +30,7 @@ public class SpringMainUtils {
 		FileSystemXmlApplicationContext context = new FileSystemXmlApplicationContext(
 				configLocation);
 
-		Object exporter = context.getBean(beanName, beanClass);
-		return exporter;
+		return context.getBean(beanName, beanClass);
 
 	}
 
@@ -77,8 +76,7 @@ public class SpringMainUtils {
 
 		String configLocation = getConfigLocation(args, defaultConfigLocation);
 
-		Object object = configureAndGetBean(configLocation, beanName, beanClass);
-		return object;
+		return configureAndGetBean(configLocation, beanName, beanClass);
 
 	}
 
