@@ -4,7 +4,6 @@ import java.io.File;
 import java.util.Properties;
 
 import javax.activation.FileTypeMap;
-import javax.mail.MessagingException;
 import javax.mail.Session;
 import javax.mail.internet.MimeMessage;
 
@@ -32,7 +31,7 @@ public class MailUtils {
 				// The helper is created multipart only when an attachment is present; adding one
 				// to a non-multipart helper would fail.
 				boolean attachmentExists = attachment != null;
-				MimeMessageHelper helper = newMimeMessageHelper(mimeMessage,
+				MimeMessageHelper helper = SpringMailUtils.newMimeMessageHelper(mimeMessage,
 						attachmentExists, encoding, recipients, fromAddress,
 						plainText, htmlText, messageSubject);
 				if (attachmentExists) {
@@ -56,7 +55,7 @@ public class MailUtils {
 				// message.
 				boolean attachmentExists = attachments != null
 						&& attachments.length > 0;
-				MimeMessageHelper helper = newMimeMessageHelper(mimeMessage,
+				MimeMessageHelper helper = SpringMailUtils.newMimeMessageHelper(mimeMessage,
 						attachmentExists, encoding, recipients, fromAddress,
 						plainText, htmlText, messageSubject);
 				if (attachmentExists) {
@@ -67,31 +66,6 @@ public class MailUtils {
 
 			}
 		});
-	}
-
-	private static MimeMessageHelper newMimeMessageHelper(
-			MimeMessage mimeMessage, boolean attachmentExists,
-			final String encoding, final String[] recipients,
-			final String fromAddress, final String plainText,
-			final String htmlText, final String messageSubject)
-			throws MessagingException {
-		// Both texts together are sent as alternatives, which needs a multipart message.
-		MimeMessageHelper helper = new MimeMessageHelper(mimeMessage,
-				attachmentExists || (plainText != null && htmlText != null), encoding);
-		helper.setTo(recipients);
-
-		helper.setFrom(fromAddress);
-
-		// If both texts are given, the plain text and the HTML one are alternatives.
-		if (plainText != null && htmlText != null) {
-			helper.setText(plainText, htmlText);
-		} else if (plainText != null) {
-			helper.setText(plainText, false);
-		} else if (htmlText != null) {
-			helper.setText(htmlText, true);
-		}
-		helper.setSubject(messageSubject);
-		return helper;
 	}
 
 	public static JavaMailSender newJavaMailSender(String mailHost,

@@ -92,7 +92,7 @@ public class SpringMailUtils {
 		javaMailSender.send(preparator);
 	}
 
-	private static MimeMessageHelper newMimeMessageHelper(
+	static MimeMessageHelper newMimeMessageHelper(
 			MimeMessage mimeMessage, boolean attachmentExists, String encoding,
 			String[] recipients, String fromAddress, String plainText,
 			String htmlText, String messageSubject) throws MessagingException {
