@@ -161,14 +161,8 @@ public class EOSConnector {
 							+ " simulated command '" + command + "': "
 							+ e.getMessage());
 					lastException = e;
-					if (socket != null) {
-						try {
-							socket.close();
-						} catch (IOException e1) {
-							log.error("unexpected error while closing socket: " + e1.getMessage(), e1);
-						}
-						socket = null;
-					}
+					closeSocket(socket);
+					socket = null;
 					// Also sleeps after the last failed attempt, before the final exception is
 					// thrown.
 					waitBeforeRetrying();
@@ -186,12 +180,16 @@ public class EOSConnector {
 			}
 			
 		} finally {
-			if (socket != null) {
-				try {
-					socket.close();
-				} catch (IOException e) {
-					log.error("unexpected error while closing socket: " + e.getMessage(), e);
-				}
+			closeSocket(socket);
+		}
+	}
+
+	private void closeSocket(Socket socket) {
+		if (socket != null) {
+			try {
+				socket.close();
+			} catch (IOException e) {
+				log.error("unexpected error while closing socket: " + e.getMessage(), e);
 			}
 		}
 	}

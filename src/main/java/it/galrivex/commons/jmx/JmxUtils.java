@@ -322,16 +322,16 @@ public abstract class JmxUtils {
         if (openType.isArray()) {
             // Elements are converted into a new array of the open type's class, so the caller's
             // array is left as it is, and primitive or Date subclass arrays convert too.
+            ArrayType arrayType = (ArrayType) openType;
             Object[] array;
             try {
                 array = (Object[]) Array.newInstance(
-                    Class.forName(((ArrayType) openType).getElementOpenType().getClassName()), Array.getLength(object));
+                    Class.forName(arrayType.getElementOpenType().getClassName()), Array.getLength(object));
             } catch (ClassNotFoundException e) {
                 throw new OpenDataException(e.getMessage());
             }
 
             for (int i = 0; i < array.length; i++) {
-                ArrayType arrayType = (ArrayType) openType;
                 Object element = Array.get(object, i);
 
                 array[i] = toOpenData(element, arrayType.getElementOpenType());

@@ -68,7 +68,7 @@ public class JPAStoreDAO implements StoreDAO {
     }
 
     public List<Store> getActiveSupermarketsByName(List<String> storeNames) {
-        // No society filter; status "1" keeps only the active stores with these names.
+        // No society filter; only the active stores with these names are kept.
         return internalGetStores(null, storeNames, null, ACTIVE_STORE_STATE, SUPERMARKET_BARRIER);
     }
     

@@ -339,8 +339,6 @@ public class StoreTaskExecutor implements InitializingBean, DisposableBean, Runn
 
 				// Null arrays mean that no filter of that kind was given.
 				storeTaskExecutor.executeForStores(storeNamesArray, societiesArray, excludedStoreNamesArray);
-
-
 			}
 
 			// Without a context nothing else destroys the executor, whose pool threads would keep the JVM alive.
